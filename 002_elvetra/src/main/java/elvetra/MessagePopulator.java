@@ -181,7 +181,7 @@ public class MessagePopulator {
 				  new com.sun.messaging.QueueConnectionFactory();
 		
 		connFactory.setProperty(com.sun.messaging.ConnectionConfiguration.imqAddressList,
-    "localhost:7676");  	
+    openMQHost + ":" + openMQPort);  	
 		    
 		 Queue targetQueue =
 		   new com.sun.messaging.Queue("INPUT.Q");
@@ -222,8 +222,8 @@ public class MessagePopulator {
             if (conn != null) {
                 conn.close();
             }
-        } catch (JMSException ignore) {
-        	logger.log(Level.SEVERE, null, ignore);
+        } catch (JMSException ex) {
+        	logger.log(Level.SEVERE, null, ex);
         }		
 	}	
 }
